@@ -27,6 +27,8 @@ public final class GameLauncher {
             cmd.add(javaExe.toString());
             cmd.add("-Xms" + Math.min(2048, ramMb) + "M");
             cmd.add("-Xmx" + ramMb + "M");
+            ProxyConfig proxy = ProxyConfig.fromEnvironment();
+            if (proxy != null) cmd.addAll(proxy.asJvmArgs());
             if (autoConnect) {
                 ensureAuthlibInjector();
                 String injectorUrl = DraslClient.baseUrl() + "/authlib-injector";
@@ -83,7 +85,7 @@ public final class GameLauncher {
                 cmd.add(substitute(s, vars));
             } else if (arg instanceof Map<?, ?> m) {
                 Map<String, Object> rule = (Map<String, Object>) m;
-                if (!VersionResolver.rulesAllow((List<Map<String, Object>>) rule.get("rules"))) continue;
+                if (!VersionResolver.rulesAllow((List<Object>) rule.get("rules"))) continue;
                 Object value = rule.get("value");
                 if (value instanceof String s) {
                     cmd.add(substitute(s, vars));

@@ -20,9 +20,9 @@ import java.util.concurrent.TimeUnit;
  * Each probe is a 512 KB ranged GET against a static file on the host.
  */
 public final class RegionRouter {
-    private static final String JAPAN   = "https://jp.mirror.example";
-    private static final String FINLAND = "https://fi.mirror.example";
-    private static final String GERMANY = "https://de.mirror.example";
+    private static final String JAPAN   = System.getProperty("launcher.mirror.japan", "https://jp.mirror.example");
+    private static final String FINLAND = System.getProperty("launcher.mirror.finland", "https://fi.mirror.example");
+    private static final String GERMANY = System.getProperty("launcher.mirror.germany", "https://de.mirror.example");
 
     private static final java.util.List<String> PRIORITY = java.util.List.of(JAPAN, FINLAND, GERMANY);
 

@@ -54,8 +54,8 @@ public final class VersionResolver {
             r.jvmArgs.clear(); r.jvmArgs.addAll(jvm);
             r.gameArgs.clear(); r.gameArgs.addAll(game);
             r.libraries.clear(); r.libraries.addAll(libs.values());
-            // mainClass needs no merge here: r keeps the child's value, and the parent's is never
-            // copied. So a child with no mainClass leaves it null.
+            // A child with no mainClass takes the parent's, as with the asset fields.
+            if (r.mainClass == null) r.mainClass = parent.mainClass;
             if (r.assetIndexId == null) r.assetIndexId = parent.assetIndexId;
             if (r.assetsDir == null) r.assetsDir = parent.assetsDir;
         }

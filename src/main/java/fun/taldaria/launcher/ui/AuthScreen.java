@@ -224,7 +224,7 @@ final class AuthScreen {
 	 * Shows the innermost cause's message, since wrappers usually carry a less useful text; falls
 	 * back to the outer throwable's toString when that message is null.
 	 */
-	private String rootMessage(Throwable t) {
+	static String rootMessage(Throwable t) {
 		Throwable cause = t;
 		// Assumes the cause chain ends; a chain that loops back on itself would keep this running
 		// forever.
