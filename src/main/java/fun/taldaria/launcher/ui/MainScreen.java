@@ -46,7 +46,7 @@ final class MainScreen {
 			"modpack-manifest", "Проверка сборки…",
 			"modpack", "Загрузка сборки…",
 			"libraries", "Загрузка библиотек…",
-			"java-manifest", "Поиск Java…",
+			"java-manifest", "Подготовка Java…",
 			"java-download", "Загрузка Java…",
 			"launch", "Запуск игры…");
 
