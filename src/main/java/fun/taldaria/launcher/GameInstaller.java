@@ -2,7 +2,6 @@ package fun.taldaria.launcher;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.Authenticator;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -42,7 +41,7 @@ public final class GameInstaller {
         HttpClient.Builder builder = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(15));
         if (proxy != null) {
             builder.proxy(proxy.asProxySelector());
-            if (proxy.hasAuth()) Authenticator.setDefault(proxy.asAuthenticator());
+            if (proxy.hasAuth()) builder.authenticator(proxy.asAuthenticator());
         }
         HttpClient client = builder.build();
         String base = RegionRouter.resolve() + "/downloads/modpack/";

@@ -2,7 +2,6 @@ package fun.taldaria.launcher;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.Authenticator;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -100,7 +99,7 @@ public final class JavaRuntime {
         if (proxy != null) {
             clientBuilder.proxy(proxy.asProxySelector());
             if (proxy.hasAuth()) {
-                Authenticator.setDefault(proxy.asAuthenticator());
+                clientBuilder.authenticator(proxy.asAuthenticator());
             }
         }
         HttpClient client = clientBuilder.build();
@@ -133,9 +132,11 @@ public final class JavaRuntime {
         try (var stream = Files.list(Paths.JAVA_DIR)) {
             Path nested = stream.filter(Files::isDirectory).findFirst().orElse(null);
             if (nested != null) {
-                for (Path entry : Files.list(nested).toList()) {
-                    Files.move(entry, Paths.JAVA_DIR.resolve(entry.getFileName()),
-                            StandardCopyOption.REPLACE_EXISTING);
+                try (var entries = Files.list(nested)) {
+                    for (Path entry : entries.toList()) {
+                        Files.move(entry, Paths.JAVA_DIR.resolve(entry.getFileName()),
+                                StandardCopyOption.REPLACE_EXISTING);
+                    }
                 }
                 Files.delete(nested);
             }
@@ -180,8 +181,9 @@ public final class JavaRuntime {
     private static void extractTarGz(Path archive, Path dir) throws IOException {
         // Requires `tar` on PATH.
         try {
-            new ProcessBuilder("tar", "-xzf", archive.toString(), "-C", dir.toString())
+            int code = new ProcessBuilder("tar", "-xzf", archive.toString(), "-C", dir.toString())
                     .inheritIO().start().waitFor();
+            if (code != 0) throw new IOException("tar exited with code " + code);
         } catch (Exception e) {
             throw new IOException("Failed to extract " + archive, e);
         }

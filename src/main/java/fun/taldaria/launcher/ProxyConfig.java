@@ -4,6 +4,8 @@ import java.net.Authenticator;
 import java.net.InetSocketAddress;
 import java.net.PasswordAuthentication;
 import java.net.ProxySelector;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -49,9 +51,14 @@ public final class ProxyConfig {
         return new ProxyConfig(
             m.group(3),
             Integer.parseInt(m.group(4)),
-            m.group(1),
-            m.group(2)
+            decode(m.group(1)),
+            decode(m.group(2))
         );
+    }
+
+    /** User and password stand percent-encoded in the URL; a '+' there is itself, not a space. */
+    private static String decode(String s) {
+        return s == null ? null : URLDecoder.decode(s.replace("+", "%2B"), StandardCharsets.UTF_8);
     }
 
     public boolean hasAuth() {
@@ -83,13 +90,14 @@ public final class ProxyConfig {
         return ProxySelector.of(new InetSocketAddress(host, port));
     }
 
-    /** Authenticator for the launcher's own HttpClients. Only set when hasAuth(). */
+    /** Authenticator for the launcher's own HttpClients. Only set when hasAuth(); answers the proxy alone. */
     public Authenticator asAuthenticator() {
         // Returns null, not a no-op Authenticator, so callers must skip setting it.
         if (!hasAuth()) return null;
         return new Authenticator() {
             @Override
             protected PasswordAuthentication getPasswordAuthentication() {
+                if (getRequestorType() != RequestorType.PROXY) return null;
                 return new PasswordAuthentication(user, password.toCharArray());
             }
         };

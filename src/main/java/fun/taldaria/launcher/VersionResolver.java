@@ -77,8 +77,17 @@ public final class VersionResolver {
         if (libs != null) {
             for (Map<String, Object> lib : (List<Map<String, Object>>) (List<?>) libs) {
                 Map<String, Object> downloads = (Map<String, Object>) lib.get("downloads");
-                // Libraries without downloads.artifact are dropped, including native-only entries.
-                if (downloads == null) continue;
+                // A library with no downloads section is found by its name in its repository url;
+                // one with neither, or without downloads.artifact (native-only entries), is dropped.
+                if (downloads == null) {
+                    if (lib.get("name") instanceof String name && lib.get("url") instanceof String repo) {
+                        String[] c = name.split(":");
+                        String path = c[0].replace('.', '/') + "/" + c[1] + "/" + c[2] + "/" + c[1] + "-" + c[2] + ".jar";
+                        String url = (repo.endsWith("/") ? repo : repo + "/") + path;
+                        r.libraries.add(new LibraryEntry(path, (List<Object>) lib.get("rules"), url, (String) lib.get("sha1")));
+                    }
+                    continue;
+                }
                 Map<String, Object> artifact = (Map<String, Object>) downloads.get("artifact");
                 if (artifact == null) continue;
                 String path = (String) artifact.get("path");

@@ -19,14 +19,17 @@ class RulesTest {
         writeVersion("parent", "{\"mainClass\": \"Main\", \"assetIndex\": {\"id\": \"5\"},"
             + " \"arguments\": {\"game\": [\"--p\"]}, \"libraries\": [" + library("a", "p") + "," + library("b", "p") + "]}");
         writeVersion("child", "{\"inheritsFrom\": \"parent\", \"arguments\": {\"game\": [\"--c\"]},"
-            + " \"libraries\": [" + library("a", "c") + "," + library("c", "c") + "]}");
+            + " \"libraries\": [" + library("a", "c") + "," + library("c", "c") + ","
+            + " {\"name\": \"net.example:loader:1.0\", \"url\": \"https://repo.example/maven/\"}]}");
         VersionResolver.Resolved r = new VersionResolver().resolve("child");
         assertEquals("Main", r.mainClass);
         assertEquals("5", r.assetIndexId);
         assertEquals("parent", r.baseVersionId);
         assertEquals(List.of("--p", "--c"), r.gameArgs);
-        assertEquals(List.of("a", "b", "c"), r.libraries.stream().map(VersionResolver.LibraryEntry::relativePath).toList());
+        assertEquals(List.of("a", "b", "c", "net/example/loader/1.0/loader-1.0.jar"),
+            r.libraries.stream().map(VersionResolver.LibraryEntry::relativePath).toList());
         assertEquals("c", r.libraries.get(0).sha1());
+        assertEquals("https://repo.example/maven/net/example/loader/1.0/loader-1.0.jar", r.libraries.get(3).url());
     }
 
     @Test

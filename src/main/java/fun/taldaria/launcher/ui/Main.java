@@ -7,6 +7,7 @@ import fun.taldaria.launcher.SessionStore;
 import fun.taldaria.launcher.Settings;
 import fun.taldaria.launcher.VersionResolver;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -154,9 +155,11 @@ public class Main extends Application {
 		for (String size : new String[] { "16", "32", "48", "128", "256" }) {
 			// Missing icon sizes are skipped; if none exist the stage simply gets an empty icon
 			// list.
-			InputStream in = Main.class.getResourceAsStream("/icon-" + size + ".png");
-			if (in != null) {
-				icons.add(new Image(in));
+			try (InputStream in = Main.class.getResourceAsStream("/icon-" + size + ".png")) {
+				if (in != null) {
+					icons.add(new Image(in));
+				}
+			} catch (IOException ignored) {
 			}
 		}
 		return icons;
