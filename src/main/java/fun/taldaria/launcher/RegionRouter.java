@@ -24,7 +24,7 @@ public final class RegionRouter {
     private static final String FINLAND = System.getProperty("launcher.mirror.finland", "https://fi.mirror.example");
     private static final String GERMANY = System.getProperty("launcher.mirror.germany", "https://de.mirror.example");
 
-    private static final java.util.List<String> PRIORITY = java.util.List.of(JAPAN, FINLAND, GERMANY);
+    private static final List<String> PRIORITY = List.of(JAPAN, FINLAND, GERMANY);
 
     private static final Duration PROBE_TIMEOUT = Duration.ofSeconds(5);
     private static final long GOOD_SPEED_MS = 2_000;
@@ -93,7 +93,7 @@ public final class RegionRouter {
         // choice.
         if (failedHost.equals(activeHost)) {
             // Leave the failed host out so we don't immediately re-pick it.
-            java.util.List<String> reordered = PRIORITY.stream()
+            List<String> reordered = PRIORITY.stream()
                 .filter(h -> !h.equals(failedHost))
                 .toList();
             // With three fixed hosts this list has two left, so pickHost probes one and falls back
@@ -103,13 +103,13 @@ public final class RegionRouter {
         }
     }
 
-    private static String pickHost(java.util.List<String> hosts) {
+    private static String pickHost(List<String> hosts) {
         HttpClient test = HttpClient.newBuilder().connectTimeout(PROBE_TIMEOUT).build();
 
         // Probe every host except the last one in parallel. We use the first one
         // (in priority order) whose download time is within GOOD_SPEED_MS.
-        java.util.List<String> priorityOnly = hosts.subList(0, hosts.size() - 1);
-        java.util.List<CompletableFuture<TimedHost>> raced = priorityOnly.stream()
+        List<String> priorityOnly = hosts.subList(0, hosts.size() - 1);
+        List<CompletableFuture<TimedHost>> raced = priorityOnly.stream()
             .map(h -> CompletableFuture.supplyAsync(() -> timeDownload(test, h)))
             .toList();
 
