@@ -93,13 +93,13 @@ public final class RegionRouter {
         // choice.
         if (failedHost.equals(activeHost)) {
             // Leave the failed host out so we don't immediately re-pick it.
-            List<String> reordered = PRIORITY.stream()
+            List<String> remaining = PRIORITY.stream()
                 .filter(h -> !h.equals(failedHost))
                 .toList();
             // With three fixed hosts this list has two left, so pickHost probes one and falls back
             // to the other.
-            if (reordered.isEmpty()) return;
-            activeHost = pickHost(reordered);
+            if (remaining.isEmpty()) return;
+            activeHost = pickHost(remaining);
         }
     }
 
