@@ -169,10 +169,8 @@ final class AuthScreen {
 			});
 		});
 
-		VBox panel = new VBox(6, nickLabel, nick, passLabel, password);
-		panel.setSpacing(10);
-		VBox wrapper = new VBox(14, panel, submit, loginError);
-		return wrapper;
+		VBox panel = new VBox(10, nickLabel, nick, passLabel, password);
+		return new VBox(14, panel, submit, loginError);
 	}
 
 	private VBox buildRegisterPanel() {
