@@ -43,7 +43,7 @@ public final class JavaRuntime {
             if (!Files.isDirectory(base)) continue;
             try (var stream = Files.list(base)) {
                 Optional<Path> found = stream
-                        .filter(p -> p.getFileName().toString().matches("jdk-?21.*"))
+                        .filter(p -> p.getFileName().toString().matches("jdk-?" + REQUIRED_MAJOR + ".*"))
                         .map(p -> p.resolve("bin").resolve(exeName()))
                         .filter(JavaRuntime::isUsable)
                         .findFirst();
@@ -103,7 +103,7 @@ public final class JavaRuntime {
             }
         }
         HttpClient client = clientBuilder.build();
-        String url = RegionRouter.resolve() + "/downloads/jre/jre-21-" + os + "-" + arch + (isWindows ? ".zip" : ".tar.gz");
+        String url = RegionRouter.resolve() + "/downloads/jre/jre-" + REQUIRED_MAJOR + "-" + os + "-" + arch + (isWindows ? ".zip" : ".tar.gz");
 
         progress.onProgress("java-download");
         Files.createDirectories(Paths.JAVA_DIR);
