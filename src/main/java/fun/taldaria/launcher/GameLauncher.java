@@ -84,9 +84,8 @@ public final class GameLauncher {
             if (arg instanceof String s) {
                 cmd.add(substitute(s, vars));
             } else if (arg instanceof Map<?, ?> m) {
-                Map<String, Object> rule = (Map<String, Object>) m;
-                if (!VersionResolver.rulesAllow((List<Object>) rule.get("rules"))) continue;
-                Object value = rule.get("value");
+                if (!VersionResolver.rulesAllow((List<Object>) m.get("rules"))) continue;
+                Object value = m.get("value");
                 if (value instanceof String s) {
                     cmd.add(substitute(s, vars));
                 } else if (value instanceof List<?> list) {
